@@ -1,0 +1,7 @@
+package ru.ixvono.data
+
+/** Незавершённый заказ. */
+data class PendingCheckout(
+    val signature: String,
+    val requestId: String
+)
