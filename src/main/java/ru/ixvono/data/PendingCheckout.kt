@@ -1,7 +1,11 @@
 package ru.ixvono.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Незавершённый заказ. */
+@Entity(tableName = "checkout")
 data class PendingCheckout(
-    val signature: String,
+    @PrimaryKey val signature: String,
     val requestId: String
 )

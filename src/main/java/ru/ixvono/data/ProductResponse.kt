@@ -3,4 +3,4 @@ package ru.ixvono.data
 /**
  * Private at top level, so visible only inside this file.
  */
-private data class ProductResponse(val product: BitrixProduct)
+data class ProductResponse(val product: BitrixProduct)

@@ -74,7 +74,7 @@ class StoreRepository(context: Context, url: String, bannerOrigin: String? = nul
         // Clearing and saving in one transaction keeps readers from seeing a partial catalog.
         db.withTransaction {
             dao.clearCatalog()
-            dao.saveCatalog(items.map { CachedProduct(it.id, gson.toJson(it)) })
+            dao.saveCatalog(items.mapIndexed { sort, it -> CachedProduct(it.id, gson.toJson(it), sort) })
         }
         prefs.edit().putBoolean("catalogSynced", true).apply()
         return items

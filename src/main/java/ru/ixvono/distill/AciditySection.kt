@@ -3,7 +3,7 @@ package ru.ixvono.distill
 /**
  * Labels are the Russian titles shown for each section, in declaration order.
  */
-private enum class AciditySection(val label: String) {
+enum class AciditySection(val label: String) {
     BASICS("Основы"),
     ADJUSTMENT("Коррекция pH"),
     MEASUREMENT("Измерение"),

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.toArgb
 import org.json.JSONObject
 import java.util.Locale
 
-internal class AppPalette(
+class AppPalette(
     val id: String,
     val name: String,
     page: Long,

@@ -3,7 +3,7 @@ package ru.ixvono.distill
 /**
  * Data class, so equality compares id, title, caption and body.
  */
-private data class Article(
+data class Article(
     val id: String,
     val title: String,
     val caption: String,

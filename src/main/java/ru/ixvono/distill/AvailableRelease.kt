@@ -3,7 +3,7 @@ package ru.ixvono.distill
 /**
  * Data class, so equality compares the version string and the notes list.
  */
-private data class AvailableRelease(
+data class AvailableRelease(
     val version: String,
     val notes: List<String>,
 )

@@ -83,7 +83,7 @@ fun BitrixCatalogScreen(modifier: Modifier, onExit: () -> Unit) {
     ) {
         value = null
         if (selectedProductCode.isNotEmpty()) {
-            value = catalogResult { catalog.product(selectedProductCode) }
+            value = catalogResult { checkNotNull(catalog.product(selectedProductCode)) }
         }
     }
 

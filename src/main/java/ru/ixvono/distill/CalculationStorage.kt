@@ -3,7 +3,7 @@ package ru.ixvono.distill
 import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 
-private class CalculationStorage(
+class CalculationStorage(
     private val preferences: SharedPreferences,
 ) {
     /**

@@ -3,7 +3,7 @@ package ru.ixvono.distill
 /**
  * Labels are user-facing Russian headings, one per section.
  */
-private enum class EnzymeSection(val label: String) {
+enum class EnzymeSection(val label: String) {
     CHOICE("Что выбрать"),
     DOSING("Внесение в брагу"),
     ENZYMES("Ферменты"),

@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                         },
                         onCheckUpdates = {
                             // User-initiated check: force a refresh.
-                            lifecycleScope.launch { news.refresh(force = true) }
+                            lifecycleScope.launch { news.refresh(manual = true) }
                         },
                     )
                 }
@@ -121,8 +121,8 @@ class MainActivity : ComponentActivity() {
                         // from the beginning.
                         key(introSequence) {
                             StillIntro(
-                                systemSplashReady = systemSplashDismissed,
-                                onFinished = { showIntro = false },
+                                visible = systemSplashDismissed,
+                                onFinish = { showIntro = false },
                             )
                         }
                     } else if (showInstalledHighlights) {

@@ -81,7 +81,7 @@ class MainModel(app: Application) : AndroidViewModel(app) {
             // previous delivery value is kept.
             val delivery = if (fresh != null) safe { repo.delivery() } else null
             _state.update {
-                it.copy(products = fresh ?: it.products, delivery = delivery ?: it.delivery, fresh = fresh != null, refreshing = false)
+                it.copy(products = fresh ?: it.products, delivery = delivery ?: it.delivery, catalogOnline = fresh != null, refreshing = false)
             }
         }
     }
@@ -110,7 +110,7 @@ class MainModel(app: Application) : AndroidViewModel(app) {
         PushDevice.optedIn(context, saved.pushConsent && PushDevice.configured(context))
         _state.update { it.copy(profile = saved) }
         if (saved.pushConsent && PushDevice.configured(context)) syncPush()
-        _state.update { it.copy(saved = true) }
+        _state.update { it.copy(savedProfile = true) }
     }
 
     private suspend fun syncPush() {
@@ -120,7 +120,7 @@ class MainModel(app: Application) : AndroidViewModel(app) {
 
     fun checkout(delivery: String) = runAction {
         val order = repo.checkout(delivery)
-        _state.update { it.copy(order = order) }
+        _state.update { it.copy(receipt = order) }
         // A failure to reload orders is ignored, so a placed order is not reported as an error.
         safe { repo.orders() }?.let { orders -> _state.update { it.copy(orders = orders) } }
         // busy is still true at this point, and refresh() does not check it.
@@ -128,13 +128,13 @@ class MainModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun clearFeedback() {
-        _state.update { it.copy(error = null, order = null, saved = false) }
+        _state.update { it.copy(error = null, receipt = null, savedProfile = false) }
     }
 
     /** Блокируем повторный submit, пока заказ/профиль уже уходит. */
     private fun runAction(block: suspend () -> Unit) {
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, error = null, saved = false) }
+        _state.update { it.copy(busy = true, error = null, savedProfile = false) }
         viewModelScope.launch {
             try {
                 block()

@@ -1,12 +1,18 @@
 package ru.ixvono.distill
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import java.io.IOException
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -75,5 +81,24 @@ object PublishedArticles {
             // Runs on every exit, including the early null return.
             connection.disconnect()
         }
+    }
+}
+
+@Composable
+fun PublishedArticleList(open: (String) -> Unit) {
+    // Incrementing this restarts produceState, so the retry button reloads the list.
+    var version by remember { mutableIntStateOf(0) }
+    // Null until list() delivers a value, so the offline message also shows while loading.
+    val articles by produceState<List<PublishedArticle>?>(null, version) { value = PublishedArticles.list() }
+    if (articles == null) {
+        Text("Статьи сайта доступны при подключении к интернету.", color = muted)
+        TextButton(onClick = { version += 1 }) { Text("Повторить") }
+    }
+    (articles ?: emptyList()).forEach { article ->
+        Tile(
+            article.title,
+            article.summary.ifBlank { "Блог Примера" },
+            "✦",
+        ) { open(article.slug) }
     }
 }

@@ -3,4 +3,4 @@ package ru.ixvono.distill
 /**
  * Pairs a category with a calculator name and is visible only in this file.
  */
-private class ResultPlacement(val category: String, val calculator: String)
+class ResultPlacement(val category: String, val calculator: String)

@@ -198,7 +198,7 @@ fun OfflineCalculators(
                 LaunchedEffect(banner.id) { model.track(banner, "show") }
                 ResultOfferCard(banner, model, { resultOffer.value = null }) { model.track(banner, "click")
                     resultOffer.value = null
-                    openOffer.value = storeSection(banner) }
+                    openOffer.value = banner.storeSection() }
             }
         }
     }
@@ -243,7 +243,7 @@ private suspend fun whiskyProducts(): JSONObject = coroutineScope {
         Triple("yeast", "spirtovye_drozhzhi", "Спиртовые"),
         Triple("yeast", "drozhzhi", "Пивные"),
         Triple("yeast", "vinnye_drozhzhi", "Винные")
-    ).map { (key, section, label) -> async { loadWhiskyList(catalog, section, label, key) } }
+    ).map { (key, section, label) -> async { loadWhiskyProducts(catalog, section, label, key) } }
     val table = JSONObject()
     // groupBy keeps request order, so the three yeast sections merge into one "yeast" array in the
     // listed order.
@@ -355,7 +355,7 @@ fun OnlineStore(path: String, modifier: Modifier, onExit: () -> Unit) {
                 Box(modifier = Modifier.padding(18.dp), contentAlignment = Alignment.Center) {
                     InfoCard(
                         title = "Магазин не загрузился",
-                        text = "Проверьте подключение и попробуйте ещё раз."
+                        body = "Проверьте подключение и попробуйте ещё раз."
                     ) { TextButton(onClick = { web.value?.loadUrl(target) }) { Text("Повторить") } }
                 }
             }

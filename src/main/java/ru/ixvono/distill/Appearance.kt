@@ -45,24 +45,24 @@ val appPalettes = listOf(
  */
 val LocalAppPalette = staticCompositionLocalOf { appPalettes.first() }
 
-val Copper = Color(0xFFF0AE68)
+val copper = Color(0xFFF0AE68)
 /**
- * These getters read the composition local, so they work only inside composition. Copper above is
+ * These getters read the composition local, so they work only inside composition. copper above is
  * fixed and ignores the palette.
  */
-val Forest: Color
+val forest: Color
     @Composable get() = LocalAppPalette.current.text
-val Pine: Color
+val pine: Color
     @Composable get() = LocalAppPalette.current.primary
-val Paper: Color
+val paper: Color
     @Composable get() = LocalAppPalette.current.paper
-val CardWhite: Color
+val cardWhite: Color
     @Composable get() = LocalAppPalette.current.surface
-val SoftPine: Color
+val softPine: Color
     @Composable get() = LocalAppPalette.current.soft
-val Muted: Color
+val muted: Color
     @Composable get() = LocalAppPalette.current.muted
-val HeroColor: Color
+val heroColor: Color
     @Composable get() = LocalAppPalette.current.heroColor
 
 @Composable
@@ -72,8 +72,8 @@ fun AppearanceDialog(onSelect: (AppPalette) -> Unit, onClose: () -> Unit) {
     val current = LocalAppPalette.current
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { Text("Готово", color = Pine) } },
-        title = { Text("Оформление", color = Forest) },
+        confirmButton = { TextButton(onClick = onClose) { Text("Готово", color = pine) } },
+        title = { Text("Оформление", color = forest) },
         text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 appPalettes.forEach { palette ->
@@ -89,8 +89,8 @@ fun AppearanceDialog(onSelect: (AppPalette) -> Unit, onClose: () -> Unit) {
                                 Box(Modifier.padding(end = 4.dp).size(14.dp).background(color, CircleShape))
                             }
                             // The weight pushes the check mark to the row's far end.
-                            Text(palette.name, color = Forest, modifier = Modifier.weight(1f).padding(start = 6.dp))
-                            if (isSelected) Text("✓", color = Pine)
+                            Text(palette.name, color = forest, modifier = Modifier.weight(1f).padding(start = 6.dp))
+                            if (isSelected) Text("✓", color = pine)
                         }
                     }
                 }
