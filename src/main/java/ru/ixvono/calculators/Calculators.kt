@@ -18,7 +18,7 @@ object Calculators {
      */
     val all: List<Calculator> = listOf(
         Calculator(
-            id = "dilute_spirit",
+            id = "calc-46",
             title = "Разбавление самогона",
             category = SPIRITS,
             description = "Рассчитайте, сколько воды добавить до нужной крепости. Расчёт без учёта усадки.",
@@ -44,7 +44,7 @@ object Calculators {
             },
         ),
         Calculator(
-            id = "mix_alcohol",
+            id = "calc-48",
             title = "Смешивание алкоголя",
             category = SPIRITS,
             description = "Узнайте крепость и объём смеси. Усадка и нагрев при смешивании не учитываются.",

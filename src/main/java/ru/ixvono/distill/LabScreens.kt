@@ -292,6 +292,7 @@ private suspend fun loadBanner(model:MainModel,category:String):Result<Banner?> 
         // Failure to open the page is ignored without feedback.
         TextButton({ runCatching { uriHandler.openUri("https://shop.example/samogon/#${calc.id}") } }){Text("Страница калькулятора")}
     }
+    BannerSlot(calc.category,model,openProduct)
 }
 @Composable private fun BannerSlot(category:String,model:MainModel,openProduct:(String)->Unit){
     // Keyed by category, so switching category drops the previous banner and its visibility.

@@ -13,6 +13,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -31,12 +33,12 @@ class MainModel(app: Application) : AndroidViewModel(app) {
     private var refreshJob: Job? = null
     private val context: Application = app
     /** Storefront data source. */
-    private val repo by lazy { StoreRepository(app, "", "https://store.example/") }
+    private val repo by lazy { StoreRepository(app, BuildConfig.API_URL, "https://store.example/") }
 
     private val _state = MutableStateFlow(StoreState())
     val state: StateFlow<StoreState> = _state.asStateFlow()
 
-    val basket: StateFlow<List<BasketEntry>> = MutableStateFlow<List<BasketEntry>>(emptyList()).asStateFlow()
+    val basket: StateFlow<List<BasketEntry>> = repo.basket.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val shownResultOffers = mutableSetOf<String>()
     private val bannerFrequency: SharedPreferences = app.getSharedPreferences("banner_frequency", Context.MODE_PRIVATE)

@@ -178,14 +178,14 @@ class AppNews(context: Context) {
             }
             val json = JSONObject(raw)
             val version = json.getString("version")
-            if (!version.matches(Regex(""))) throw IOException("Invalid version")
+            if (!version.matches(Regex("\\d{1,4}\\.\\d{1,4}\\.\\d{1,4}"))) throw IOException("Invalid version")
             return AvailableRelease(version, json.notes())
         } finally { connection.disconnect() }
     }
 
     private fun newerVersion(candidate: String, installed: String): Boolean {
-        val installedParts = installed.split(*charArrayOf()).map(String::toInt)
-        candidate.split(*charArrayOf()).forEachIndexed { index, part ->
+        val installedParts = installed.split('.').map(String::toInt)
+        candidate.split('.').forEachIndexed { index, part ->
             val value = part.toInt()
             val installedValue = installedParts[index]
             if (value != installedValue) return value > installedValue

@@ -60,7 +60,8 @@ fun OfflineCalculators(
     onExit: () -> Unit
 ) {
     val web = remember { mutableStateOf<WebView?>(null) }
-    val palette by rememberUpdatedState(LocalAppPalette.current)
+    val paletteState = rememberUpdatedState(LocalAppPalette.current)
+    val palette by paletteState
     // Reapplies the theme when the view appears or the palette changes. onPageFinished covers
     // later navigations and reads the current palette through rememberUpdatedState.
     LaunchedEffect(web.value, palette) { web.value?.evaluateJavascript(palette.webThemeScript(), null) }
@@ -139,6 +140,9 @@ fun OfflineCalculators(
                     }
                     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                         // Message format: "<category>\n<calculator>".
+                        WebViewCompat.addWebMessageListener(this, "MangalWhisky", setOf(LocalOrigin)) { view, message, source, mainFrame, ports ->
+                            whiskyMessage(openOffer, view, message, source, mainFrame, ports)
+                        }
                         WebViewCompat.addWebMessageListener(this, "MangalResult", setOf(LocalOrigin)) { _, message, _, mainFrame, _ ->
                             if (mainFrame) {
                                 // With limit = 2, newlines after the first stay in the calculator
@@ -164,7 +168,7 @@ fun OfflineCalculators(
                             return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", emptyMap(), ByteArrayInputStream(byteArrayOf()))
                         }
                         override fun onPageFinished(view: WebView, url: String?) {
-                            view.evaluateJavascript(palette.webThemeScript(), null)
+                            OfflineCalculatorsWebViewClient(context, showChooseGuide, paletteState, whiskyWeb, localAssets).onPageFinished(view, url.orEmpty())
                             // Reloading whisky.html sets the same view, an unchanged state value,
                             // so the catalog effect does not restart. Leaving the page sets null,
                             // which cancels a running fetch.
@@ -321,31 +325,7 @@ fun OnlineStore(path: String, modifier: Modifier, onExit: () -> Unit) {
             @Suppress("SetJavaScriptEnabled")
             WebView(context).apply {
                 configure(this, true)
-                webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        val uri = request.url
-                        // PDFs on the store host open in the article dialog instead of the
-                        // WebView.
-                        if (uri.host == host && uri.path.orEmpty().endsWith(".pdf")) {
-                            article.value = uri.toString()
-                            return true
-                        }
-                        // Only https pages on the store host stay in the view; everything else is
-                        // blocked without being opened elsewhere.
-                        val internal = uri.scheme == "https" && (uri.host == host || uri.scheme == "about")
-                        return !internal
-                    }
-                    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                        loading.value = true
-                        failed.value = false
-                    }
-                    override fun onPageFinished(view: WebView, url: String?) { loading.value = false }
-                    override fun onReceivedError(
-                        view: WebView,
-                        request: WebResourceRequest,
-                        webError: WebResourceError
-                    ) { if (request.isForMainFrame) { loading.value = false; failed.value = true } }
-                }
+                webViewClient = OnlineStoreWebViewClient(host, context, path, article, failed, loading, target)
                 web.value = this
             }
         }, modifier = Modifier.fillMaxSize(), onRelease = { it.destroy() })

@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start, with Robolectric as the host: launches MainActivity, lets the intro end (a tap, as a
- * user would skip it), prints the text on the screen and writes target/start.png.
- * Run: mvn -B test -pl app -am -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * user would skip it), prints the text on the screen and writes target/start.png. The stand-in
+ * servers of stubs/ run meanwhile. See the README for the command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +26,7 @@ class StartApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        val stub = startStub()
         compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
@@ -38,5 +39,6 @@ class StartApp {
             File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("Screen written to " + File("target/start.png").absolutePath)
+        stub.stop()
     }
 }
