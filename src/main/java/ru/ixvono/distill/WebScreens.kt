@@ -139,10 +139,10 @@ fun OfflineCalculators(
                         }
                     }
                     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                        // Message format: "<category>\n<calculator>".
                         WebViewCompat.addWebMessageListener(this, "MangalWhisky", setOf(LocalOrigin)) { view, message, source, mainFrame, ports ->
                             whiskyMessage(openOffer, view, message, source, mainFrame, ports)
                         }
+                        // Message format: "<category>\n<calculator>".
                         WebViewCompat.addWebMessageListener(this, "MangalResult", setOf(LocalOrigin)) { _, message, _, mainFrame, _ ->
                             if (mainFrame) {
                                 // With limit = 2, newlines after the first stay in the calculator
@@ -210,7 +210,7 @@ fun OfflineCalculators(
     feedbackUrl.value?.let { url -> ResultOfferCatalog(url, title = "Обратная связь") { feedbackUrl.value = null } }
 }
 
-private fun calculatorFeedbackPath(raw: String): String? {
+internal fun calculatorFeedbackPath(raw: String): String? {
     if (raw.length > 6_000) return null
     val input = runCatching { org.json.JSONObject(raw) }.getOrNull() ?: return null
     val calculator = input.optString("calculator")
