@@ -3,8 +3,13 @@ package ru.ixvono.distill
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +41,32 @@ class MainActivityTest {
         }
         compose.onNodeWithText(Tab.HOME.label).performClick()
         compose.onNodeWithText("Калькулятор\nвинокура-творца").assertExists()
+    }
+
+    @Test fun introReplaysOnRestartAndPaletteIsKept() {
+        skipIntro()
+        compose.onNodeWithContentDescription("Оформление").performClick()
+        compose.onNodeWithText("Медная кора").performClick()
+        compose.onNodeWithText("Готово").performClick()
+        val prefs = compose.activity.getSharedPreferences("app_appearance", Context.MODE_PRIVATE)
+        assertEquals("copper", prefs.getString("palette", null))
+        compose.mainClock.autoAdvance = false // the replayed intro would otherwise run to its end at once
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).assertExists()
+    }
+
+    @Test fun guideWalksItsStepsAndReturnsWhereItStarted() {
+        skipIntro()
+        compose.onNodeWithContentDescription("Профиль").performClick()
+        compose.onNodeWithText("Показать обучение").performClick()
+        compose.onNodeWithText("Аккаунт ПримерШопа").assertExists()
+        compose.onNodeWithText("Продолжить без регистрации").performClick()
+        for (step in GuideStep.entries) {
+            compose.onAllNodesWithText(step.title).onFirst().assertExists()
+            compose.onNodeWithText(if (step == GuideStep.SETTINGS) "Готово" else "Далее").performClick()
+        }
+        compose.onNodeWithText("Показать обучение").assertExists()
+        assertTrue(compose.activity.getSharedPreferences("app_guide", Context.MODE_PRIVATE).getBoolean("finished", false))
     }
 }
