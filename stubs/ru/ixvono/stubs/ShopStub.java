@@ -151,8 +151,6 @@ public final class ShopStub {
     public synchronized Map<String, Integer> usageTotals() { return new TreeMap<>(usage); }
     public synchronized int usageBatchCount() { return usageBatches.size(); }
     public synchronized List<JsonObject> inquiries() { return new ArrayList<>(inquiries.values()); }
-    public synchronized List<JsonObject> bannerEvents() { return new ArrayList<>(events.values()); }
-    public synchronized List<String> pushTokens() { return sessions.values().stream().map(s -> s.pushToken).filter(Objects::nonNull).toList(); }
     /** Forgets every issued token, so the app's stored one answers 401. */
     public synchronized void forgetSessions() { sessions.clear(); }
     /** How many requests came for "METHOD /path" (e.g. "POST /v1/orders"). */
@@ -166,7 +164,6 @@ public final class ShopStub {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
-            hits.merge(method + " " + path, 1, Integer::sum);
             byte[] body = ex.getRequestBody().readAllBytes();
             if (down || failing.stream().anyMatch(path::startsWith)) throw new Fail(503, "service unavailable");
             synchronized (this) { reply = route(ex, method, path, query(ex.getRequestURI().getRawQuery()), body); }
@@ -176,6 +173,8 @@ public final class ShopStub {
         } catch (RuntimeException e) {
             reply = json(500, error(String.valueOf(e)));
         }
+        // Counted once the reply is decided, so a test that sees the count sees the outcome too.
+        hits.merge(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), 1, Integer::sum);
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         if (reply.code == 204) {
@@ -348,7 +347,8 @@ public final class ShopStub {
         JsonObject kept = new JsonObject();
         for (String key : List.of("id", "placement", "name", "contact", "message")) {
             String v = str(in, key);
-            if (v == null || v.isBlank() || v.length() > 4000) throw new Fail(422, key + " required");
+            // The name is optional, as in the app's dialog.
+            if (v == null || (v.isBlank() && !key.equals("name")) || v.length() > 4000) throw new Fail(422, key + " required");
             kept.addProperty(key, v.trim());
         }
         inquiries.putIfAbsent(kept.get("id").getAsString(), kept); // a resent inquiry is kept once

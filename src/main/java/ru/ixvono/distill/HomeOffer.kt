@@ -73,7 +73,6 @@ fun HomeOffer(model: MainModel, viewport: LayoutBoundsHolder, screenVisible: Boo
     }
     // Nothing is shown until the first non-null fetch.
     val list = offers ?: return
-    if (list.isEmpty()) return
     // A new random pick happens only when the fetched list changes, not on every recomposition.
     val banner = remember(list) { list.randomOrNull() }
     // Keyed by banner id, so a newly picked banner starts undismissed and uncounted, while the

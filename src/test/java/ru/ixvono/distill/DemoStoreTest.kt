@@ -73,8 +73,7 @@ class DemoStoreTest {
         compose.onNodeWithText("Демо-корзина").performClick()
         compose.onNodeWithText("Товар больше не доступен").assertExists()
         tap("Удалить из корзины")
-        waitFor("Турбо-дрожжи 48 ч")
-        compose.onNodeWithText("Товар больше не доступен").assertDoesNotExist()
+        until { compose.waitForIdle(); compose.onAllNodesWithText("Товар больше не доступен").fetchSemanticsNodes().isEmpty() }
         tap("Оформить демо-заказ")
         waitFor("Демо-заказ оформлен")
         compose.onNodeWithText("Корзина пуста").assertExists()
