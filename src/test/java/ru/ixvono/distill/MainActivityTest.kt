@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.robolectric.Shadows.shadowOf
 import android.content.Context
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
@@ -68,5 +70,17 @@ class MainActivityTest {
         }
         compose.onNodeWithText("Показать обучение").assertExists()
         assertTrue(compose.activity.getSharedPreferences("app_guide", Context.MODE_PRIVATE).getBoolean("finished", false))
+    }
+
+    @Test fun homeCardsOpenTheShopAndTheCommunityWithAHintWhenALinkCannotOpen() {
+        skipIntro()
+        compose.onNodeWithText("Telegram").performScrollTo().performClick()
+        assertEquals("https://chat.example/telegram", shadowOf(compose.activity).nextStartedActivity.dataString)
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithText("MAX").performClick()
+        compose.onNodeWithText("Не удалось открыть ссылку. Попробуйте ещё раз.").assertExists()
+        compose.onNodeWithText("Открыть магазин").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals("https://store.example/catalog/", shadowOf(compose.activity.shownWebView()).lastLoadedUrl)
     }
 }
