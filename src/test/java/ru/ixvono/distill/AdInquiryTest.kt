@@ -3,7 +3,6 @@ package ru.ixvono.distill
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ class AdInquiryTest {
     @After fun stop() = stub.stop()
 
     @Test fun freeAdSpaceSendsAnInquiry() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
+        compose.skipIntro()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Здесь может быть ваша реклама").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Написать").performScrollTo().performClick()
         val fields = compose.onAllNodes(hasSetTextAction())

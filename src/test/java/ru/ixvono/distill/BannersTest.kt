@@ -5,8 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,17 +32,9 @@ class BannersTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     @After fun stop() = stub.stop()
 
-    private fun skipIntro() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
-    }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun homeOfferShowsTheFeedBannerWithItsThumbnailAndOpensItsSection() {
-        skipIntro()
-        waitForText("Дрожжи для виски")
+        compose.skipIntro()
+        compose.waitForText("Дрожжи для виски")
         val card = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion))
         val title = compose.onNodeWithText("Дрожжи для виски")
         // Once the thumbnail is drawn, the 54 dp image stands before the title.
@@ -58,12 +48,12 @@ class BannersTest {
     }
 
     @Test fun calculatorBannerOfItsCategoryOpensItsProduct() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithText("Разбавление спирта").performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("Спиртомер АСП-3")
+        compose.waitForText("Спиртомер АСП-3")
         compose.onNodeWithText("Проверьте крепость перед разбавлением.").assertExists()
         compose.onNodeWithText("Спиртомер АСП-3").performScrollTo().performClick()
-        waitForText("Ареометр 0–100% со свидетельством о поверке.")
+        compose.waitForText("Ареометр 0–100% со свидетельством о поверке.")
     }
 
     @Test fun resultOfferOnFirstRunEveryFifthAtMostThreeADayAndDueAfterAFailedFetch() = runBlocking {

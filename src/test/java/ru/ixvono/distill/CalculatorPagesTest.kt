@@ -5,7 +5,6 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -38,7 +37,7 @@ class CalculatorPagesTest {
 
     /** Skips the intro, taps [node] and returns the calculators' WebView, its loads then finishing. */
     private fun calculators(node: String): WebView {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
+        compose.skipIntro()
         // The click action itself: a touch could land on the home offer arriving meanwhile.
         compose.onNodeWithText(node).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()

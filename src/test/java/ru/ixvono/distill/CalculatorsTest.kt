@@ -28,8 +28,7 @@ class CalculatorsTest {
 
     // Job 1: the two native tiles open CalcScreen, which computes and shows the code's messages.
     @Test fun quickStartTilesOpenNativeCalculatorsThatCompute() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
+        compose.skipIntro()
 
         tap("Разбавление спирта")
         compose.onNodeWithText("Разбавление самогона").assertExists()

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -23,33 +22,30 @@ class CatalogTest {
     @get:Rule val compose = createComposeRule()
     @After fun stop() = stub.stop()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun catalogScreenRetriesPagesOpensSectionsSearchesAndShowsAProduct() {
         stub.down = true
         compose.setContent { BitrixCatalogScreen(Modifier.fillMaxSize()) {} }
-        waitForText("Каталог временно недоступен")
+        compose.waitForText("Каталог временно недоступен")
         stub.down = false
         compose.onNodeWithText("Повторить").performClick()
-        waitForText("Турбо-дрожжи 48 ч")
+        compose.waitForText("Турбо-дрожжи 48 ч")
 
         compose.onNodeWithText("Ещё товары").performClick()
-        waitForText("Дрожжи Kveik Voss")
+        compose.waitForText("Дрожжи Kveik Voss")
         compose.onNodeWithText("Турбо-дрожжи 48 ч").assertDoesNotExist()
         compose.onNodeWithText("Назад").performClick()
-        waitForText("Турбо-дрожжи 48 ч")
+        compose.waitForText("Турбо-дрожжи 48 ч")
 
         compose.onNodeWithText("Оборудование").performClick()
-        waitForText("Измерительные приборы")
+        compose.waitForText("Измерительные приборы")
         compose.onNodeWithText("Спиртомер АСП-3").assertExists()
         compose.onNodeWithText("Ко всем товарам").performClick()
 
         compose.onNode(hasSetTextAction()).performTextInput("торф")
-        waitForText("Солод торфяной, 1 кг")
+        compose.waitForText("Солод торфяной, 1 кг")
         compose.onNodeWithText("Солод пильзенский, 1 кг").assertDoesNotExist()
         compose.onNodeWithText("Солод торфяной, 1 кг").performClick()
-        waitForText("Копчёный на торфе солод.")
+        compose.waitForText("Копчёный на торфе солод.")
         compose.onNodeWithText("390 ₽ · В наличии").assertExists()
     }
 }

@@ -1,11 +1,9 @@
 package ru.ixvono.distill
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.ixvono.data.StoreRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,31 +29,17 @@ class DemoStoreTest {
 
     @After fun stop() = stub.stop()
 
-    /** Runs the main looper until [done] holds; Room and the network answer on other threads. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun loadedModel() = MainModel(app).also { it.refresh(); until { !it.state.value.refreshing } }
+    private fun loadedModel() = MainModel(app).also { it.refresh(); waitFor { !it.state.value.refreshing } }
     private fun MainModel.product(id: String) = state.value.products.first { it.id == id }
     private fun MainModel.quantity(id: String) = basket.value.firstOrNull { it.productId == id }?.quantity ?: 0
-    private fun MainModel.settle() = until { !state.value.busy && !state.value.refreshing }
-    private fun waitFor(text: String) = until {
-        compose.waitForIdle()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun MainModel.settle() = waitFor { !state.value.busy && !state.value.refreshing }
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test fun demoStoreFromHomeToReceiptAndHistory() {
         runBlocking { StoreRepository(app, BuildConfig.API_URL).changeQuantity("gone", 1, 5) }
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
+        compose.skipIntro()
         tap("Тестовый магазин")
-        waitFor("Дистиллятор 10 л")
+        compose.waitForText("Дистиллятор 10 л")
         val search = compose.onNode(hasSetTextAction())
         search.performTextInput("ML-20")
         compose.onNodeWithText("Солод торфяной, 1 кг").assertExists()
@@ -69,16 +52,16 @@ class DemoStoreTest {
         compose.onNodeWithText("Солод торфяной, 1 кг").assertDoesNotExist()
         tap("Турбо-дрожжи 48 ч")
         tap("В корзину")
-        waitFor("Добавить ещё · в корзине 1")
+        compose.waitForText("Добавить ещё · в корзине 1")
         compose.onNodeWithText("Демо-корзина").performClick()
         compose.onNodeWithText("Товар больше не доступен").assertExists()
         tap("Удалить из корзины")
-        until { compose.waitForIdle(); compose.onAllNodesWithText("Товар больше не доступен").fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.waitForIdle(); compose.onAllNodesWithText("Товар больше не доступен").fetchSemanticsNodes().isEmpty() }
         tap("Оформить демо-заказ")
-        waitFor("Демо-заказ оформлен")
+        compose.waitForText("Демо-заказ оформлен")
         compose.onNodeWithText("Корзина пуста").assertExists()
         compose.onNodeWithText("Демо-профиль").performClick()
-        waitFor("Турбо-дрожжи 48 ч × 1")
+        compose.waitForText("Турбо-дрожжи 48 ч × 1")
     }
 
     @Test fun catalogIsBundledUntilTheFirstSyncThenTheServersIsCached() = runBlocking {
@@ -93,27 +76,27 @@ class DemoStoreTest {
     @Test fun basketQuantityStaysWithinStockAndAtMost99() {
         val model = loadedModel()
         model.change(model.product("whisky-yeast"), 5)
-        until { model.quantity("whisky-yeast") == 3 }
+        waitFor { model.quantity("whisky-yeast") == 3 }
         model.change(model.product("enzyme-g"), 150)
-        until { model.quantity("enzyme-g") == 99 }
+        waitFor { model.quantity("enzyme-g") == 99 }
         model.change(model.product("whisky-yeast"), -1)
-        until { model.quantity("whisky-yeast") == 2 }
+        waitFor { model.quantity("whisky-yeast") == 2 }
         model.remove("whisky-yeast")
-        until { model.quantity("whisky-yeast") == 0 }
+        waitFor { model.quantity("whisky-yeast") == 0 }
         assertEquals(99, model.quantity("enzyme-g"))
     }
 
     @Test fun retriedCheckoutSendsTheSameRequestAndIsPlacedOnce() {
         val model = loadedModel()
         model.change(model.product("pale-malt"), 2)
-        until { model.quantity("pale-malt") == 2 }
+        waitFor { model.quantity("pale-malt") == 2 }
         stub.replyLost += "/v1/orders"
         model.checkout("courier")
         model.settle()
         assertEquals("Демо-сервер недоступен. Проверьте подключение и повторите попытку.", model.state.value.error)
         stub.replyLost.clear()
         model.checkout("courier")
-        until { model.state.value.receipt != null && model.basket.value.isEmpty() }
+        waitFor { model.state.value.receipt != null && model.basket.value.isEmpty() }
         assertEquals(2 * 22000L + 35000L, model.state.value.receipt!!.totalMinor)
         assertEquals(1, stub.orderCount())
         assertEquals(38, stub.stock("pale-malt"))
@@ -122,25 +105,25 @@ class DemoStoreTest {
     @Test fun profileNameIsKeptOnTheServer() {
         val model = MainModel(app)
         model.saveProfile("Иван Петрович", false)
-        until { model.state.value.savedProfile }
+        waitFor { model.state.value.savedProfile }
         val again = MainModel(app)
         again.loadProfile()
-        until { again.state.value.profile.name == "Иван Петрович" }
+        waitFor { again.state.value.profile.name == "Иван Петрович" }
     }
 
     @Test fun serverErrorsReachTheStoreAsTheCodeWordsThem() {
         val model = loadedModel()
         val yeast = model.product("whisky-yeast")
         model.change(yeast, 3)
-        until { model.quantity("whisky-yeast") == 3 }
+        waitFor { model.quantity("whisky-yeast") == 3 }
         model.checkout("teleport")
         model.settle()
         assertEquals("Проверьте данные заказа и попробуйте ещё раз.", model.state.value.error)
         model.checkout("pickup")
         model.settle()
-        until { model.basket.value.isEmpty() }
+        waitFor { model.basket.value.isEmpty() }
         model.change(yeast, 3)
-        until { model.quantity("whisky-yeast") == 3 }
+        waitFor { model.quantity("whisky-yeast") == 3 }
         model.checkout("pickup")
         model.settle()
         assertEquals("Проверьте наличие и количество товаров в корзине.", model.state.value.error)

@@ -2,7 +2,6 @@ package ru.ixvono.distill
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -19,8 +18,7 @@ class HighlightsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun start(check: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
+        compose.skipIntro()
         check()
     }
 

@@ -21,19 +21,14 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun skipIntro() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
-    }
-
     @Test fun startShowsHomeOnceTheIntroEnds() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithText("Калькулятор\nвинокура-творца").assertExists()
         Tab.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
     }
 
     @Test fun eachTabOpensItsScreen() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithText(Tab.ARTICLES.label).performClick()
         compose.onNodeWithText("Рецепты и статьи").assertExists()
         for (tab in listOf(Tab.CALC, Tab.STORE, Tab.BASKET)) {
@@ -46,7 +41,7 @@ class MainActivityTest {
     }
 
     @Test fun introReplaysOnRestartAndPaletteIsKept() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithContentDescription("Оформление").performClick()
         compose.onNodeWithText("Медная кора").performClick()
         compose.onNodeWithText("Готово").performClick()
@@ -59,7 +54,7 @@ class MainActivityTest {
     }
 
     @Test fun guideWalksItsStepsAndReturnsWhereItStarted() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithContentDescription("Профиль").performClick()
         compose.onNodeWithText("Показать обучение").performClick()
         compose.onNodeWithText("Аккаунт ПримерШопа").assertExists()
@@ -73,7 +68,7 @@ class MainActivityTest {
     }
 
     @Test fun homeCardsOpenTheShopAndTheCommunityWithAHintWhenALinkCannotOpen() {
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithText("Telegram").performScrollTo().performClick()
         assertEquals("https://chat.example/telegram", shadowOf(compose.activity).nextStartedActivity.dataString)
         shadowOf(compose.activity.application).checkActivities(true)

@@ -38,14 +38,9 @@ class NewsTest {
     private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val bell = hasContentDescription("Уведомления")
 
-    private fun skipIntro() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
-    }
-
     private fun openSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        skipIntro()
+        compose.skipIntro()
         compose.onNodeWithContentDescription("Профиль").performClick()
         compose.onNodeWithText("Настройки приложения").performClick()
     }
@@ -54,9 +49,6 @@ class NewsTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
         compose.waitForIdle()
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps "Проверить обновление" once no check runs and waits until this one has ended with [message]. */
     private fun checkUpdate(message: String) {
@@ -87,11 +79,11 @@ class NewsTest {
     }
 
     @Test fun articlesTabListsTheFeedAndReadingTheInboxClearsTheBadge() {
-        skipIntro()
+        compose.skipIntro()
         // The start's check finds the newer release and the unread recent article.
         compose.waitUntil(10_000) { compose.onAllNodes(bell and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(Tab.ARTICLES.label).performClick()
-        waitForText("Как разбавить самогон до нужной крепости")
+        compose.waitForText("Как разбавить самогон до нужной крепости")
         compose.onNodeWithText("Какой солод выбрать для виски").assertExists()
         compose.onNodeWithText("Кислотность браги: зачем мерить pH").assertExists()
         compose.onNode(bell).performClick()

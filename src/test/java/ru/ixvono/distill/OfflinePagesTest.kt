@@ -3,11 +3,8 @@ package ru.ixvono.distill
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,11 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The WebView the current screen shows. */
-internal fun Activity.shownWebView(): WebView {
-    fun find(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return find(window.decorView) ?: error("no WebView on screen")
-}
+internal fun Activity.shownWebView(): WebView = window.decorView.webViews().firstOrNull() ?: error("no WebView on screen")
 
 @RunWith(RobolectricTestRunner::class)
 class OfflinePagesTest {
@@ -42,14 +35,9 @@ class OfflinePagesTest {
 
     private fun loaded() = shadowOf(compose.activity.shownWebView()).lastLoadedUrl
 
-    private fun skipIntro() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
-    }
-
     // Job 1: the calculations tab and the web tiles load their page and slug.
     @Test fun calculationsTabAndWebTilesLoadTheirPages() {
-        skipIntro()
+        compose.skipIntro()
         tap(Tab.CALC.label)
         assertEquals("${pages}index.html", loaded())
         tap(Tab.HOME.label)
@@ -62,7 +50,7 @@ class OfflinePagesTest {
 
     // Job 2: the page's storage bridge reaches only its two keys; an empty value removes the entry.
     @Test fun calculationStorageServesOnlyItsTwoKeys() {
-        skipIntro()
+        compose.skipIntro()
         tap(Tab.CALC.label)
         val storage = shadowOf(compose.activity.shownWebView()).getJavascriptInterface("MangalCalculationStorage") as CalculationStorage
         val preferences = compose.activity.getSharedPreferences("calculation_storage", Context.MODE_PRIVATE)

@@ -47,14 +47,9 @@ class StorePagesTest {
     private fun client(view: WebView) = shadowOf(view).webViewClient
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun skipIntro() {
-        compose.onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
-        compose.waitForIdle()
-    }
-
     // Job 4: catalog, basket, account and register load their store paths.
     @Test fun storePagesLoadTheirPaths() {
-        skipIntro()
+        compose.skipIntro()
         tap(Tab.STORE.label)
         assertEquals("https://store.example/catalog/", shadowOf(web()).lastLoadedUrl)
         // A PDF off the blog loads in place, without the dialog.
@@ -71,7 +66,7 @@ class StorePagesTest {
     // Job 4: a published article's PDF link opens the PDF dialog; with no renderer it offers its way out.
     @Test fun blogPdfLinkOpensTheDialog() {
         stub = startStub()
-        skipIntro()
+        compose.skipIntro()
         tap(Tab.ARTICLES.label)
         compose.waitUntil(10_000) { shows("Как разбавить самогон до нужной крепости") }
         tap("Как разбавить самогон до нужной крепости", scroll = true)
@@ -86,7 +81,7 @@ class StorePagesTest {
 
     // Job 4: load errors and 5xx show the retry card, 4xx does not; "Повторить" reloads the page.
     @Test fun loadErrorShowsRetryCard() {
-        skipIntro()
+        compose.skipIntro()
         tap(Tab.STORE.label)
         val view = web()
         val target = "https://store.example/catalog/"

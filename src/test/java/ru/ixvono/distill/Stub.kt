@@ -5,6 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import java.io.File
 import java.net.URI
@@ -38,3 +42,13 @@ fun waitFor(done: () -> Boolean) {
 /** The WebViews in this view's tree. */
 fun View.webViews(): List<WebView> =
     if (this is WebView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.webViews() }?.toList().orEmpty()
+
+/** Taps the intro away, as a user may, and lets the app settle. */
+fun ComposeTestRule.skipIntro() {
+    onNodeWithContentDescription("Калькулятор самогонщика", substring = true).performClick()
+    waitForIdle()
+}
+
+/** Waits (up to 10 s) until [text] is on the screen. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
