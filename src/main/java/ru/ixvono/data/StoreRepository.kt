@@ -81,12 +81,13 @@ class StoreRepository(context: Context, url: String, bannerOrigin: String? = nul
     }
 
     suspend fun changeQuantity(productId: String, delta: Int, stock: Int): Unit = basketLock.withLock {
-        val quantity = dao.basket().firstOrNull { it.productId == productId }?.quantity ?: 0
+        val stored = dao.basket().firstOrNull { it.productId == productId }
+        val quantity = stored?.quantity ?: 0
         // Increases are capped at stock clamped to 0..99. For example, 3 + 5 with stock 6 gives 6,
         // and with stock 150 the cap is 99. Decreases stop at 0.
         val next = if (delta > 0) (quantity + delta).coerceAtMost(stock.coerceIn(0, 99)) else (quantity + delta).coerceAtLeast(0)
         // Zero removes the row instead of storing an empty line.
-        if (next == 0) dao.removeBasket(productId) else dao.saveBasket(BasketEntry(productId, next))
+        if (next == 0) dao.removeBasket(productId) else dao.saveBasket(stored?.copy(quantity = next) ?: BasketEntry(productId, next))
     }
 
     // Returns the stored token unless it is the one the server just rejected; otherwise fetches a new guest token.

@@ -6,6 +6,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,6 +40,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutBoundsHolder
 import androidx.compose.ui.layout.layoutBounds
 import androidx.compose.ui.platform.LocalContext
@@ -88,23 +90,27 @@ fun MangalApp(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = {},
-                navigationIcon = { if (screen.value != Tab.HOME.name) IconButton(close, content = Bar.arrowBackIcon) },
-                actions = {
-                    if (screen.value in setOf("demo", "product", "basket", "profile")) {
+            Column {
+                TopAppBar(
+                    title = {},
+                    navigationIcon = { if (screen.value != Tab.HOME.name) IconButton(close, content = Bar.arrowBackIcon) },
+                    actions = {
+                        IconButton({ appearance = true }, content = Bar.appearanceIcon)
+                        IconButton({ open("inbox") }) {
+                            BadgedBox({ if (news.unread > 0) Badge { Text(news.unread.toString()) } }, content = Bar.notificationsBadgeIcon)
+                        }
+                        IconButton({ open("account") }, content = Bar.profileIcon)
+                    },
+                    colors = TopAppBarDefaults.topAppBarColors(containerColor = paper),
+                )
+                if (screen.value in setOf("demo", "product", "basket", "profile")) {
+                    FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                         TextButton(RefreshAction(model), content = Bar.refreshTextButton)
                         TextButton({ open("basket") }, content = Bar.demoCartTextButton)
                         TextButton({ open("profile") }, content = Bar.demoProfileTextButton)
                     }
-                    IconButton({ appearance = true }, content = Bar.appearanceIcon)
-                    IconButton({ open("inbox") }) {
-                        BadgedBox({ if (news.unread > 0) Badge { Text(news.unread.toString()) } }, content = Bar.notificationsBadgeIcon)
-                    }
-                    IconButton({ open("account") }, content = Bar.profileIcon)
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = paper),
-            )
+                }
+            }
         },
         bottomBar = {
             NavigationBar(containerColor = cardWhite) {
@@ -187,7 +193,7 @@ fun MangalApp(
             if (guiding && screen.value != "guide") {
                 Surface(
                     Modifier.align(Alignment.BottomCenter).padding(padding).padding(12.dp),
-                    shape = RoundedCornerShape(18.dp), color = heroColor, contentColor = androidx.compose.ui.graphics.Color.White,
+                    shape = RoundedCornerShape(18.dp), color = heroColor, contentColor = Color.White,
                 ) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(guideStep.value.title, fontWeight = FontWeight.Bold)

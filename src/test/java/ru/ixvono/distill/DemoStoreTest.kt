@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,6 +52,10 @@ class DemoStoreTest {
         compose.onNodeWithText("Дрожжи").performClick()
         compose.onNodeWithText("Солод торфяной, 1 кг").assertDoesNotExist()
         tap("Турбо-дрожжи 48 ч")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        search.assertExists()
+        compose.onNodeWithText("В корзину").assertDoesNotExist()
+        tap("Турбо-дрожжи 48 ч")
         tap("В корзину")
         compose.waitForText("Добавить ещё · в корзине 1")
         compose.onNodeWithText("Демо-корзина").performClick()
@@ -81,6 +86,9 @@ class DemoStoreTest {
         waitFor { model.quantity("enzyme-g") == 99 }
         model.change(model.product("whisky-yeast"), -1)
         waitFor { model.quantity("whisky-yeast") == 2 }
+        model.change(model.product("whisky-yeast"), 1)
+        waitFor { model.quantity("whisky-yeast") == 3 }
+        assertEquals(listOf("whisky-yeast", "enzyme-g"), model.basket.value.map { it.productId })
         model.remove("whisky-yeast")
         waitFor { model.quantity("whisky-yeast") == 0 }
         assertEquals(99, model.quantity("enzyme-g"))
