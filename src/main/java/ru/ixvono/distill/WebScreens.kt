@@ -154,6 +154,7 @@ fun OfflineCalculators(
                             }
                         }
                     }
+                    val pageFinished = OfflineCalculatorsWebViewClient(context, showChooseGuide, paletteState, whiskyWeb, localAssets)
                     webViewClient = object : WebViewClient() {
                         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                             val uri = request.url
@@ -168,7 +169,7 @@ fun OfflineCalculators(
                             return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", emptyMap(), ByteArrayInputStream(byteArrayOf()))
                         }
                         override fun onPageFinished(view: WebView, url: String?) {
-                            OfflineCalculatorsWebViewClient(context, showChooseGuide, paletteState, whiskyWeb, localAssets).onPageFinished(view, url.orEmpty())
+                            pageFinished.onPageFinished(view, url.orEmpty())
                             // Reloading whisky.html sets the same view, an unchanged state value,
                             // so the catalog effect does not restart. Leaving the page sets null,
                             // which cancels a running fetch.
