@@ -320,7 +320,7 @@ fun ProfileScreen(state: StoreState, model: MainModel) {
         singleLine = true
     )
     Button(
-        onClick = { model.saveProfile(name.trim(), false) },
+        onClick = { model.saveProfile(name.trim(), push) },
         enabled = !state.busy && name.isNotBlank()
     ) {
         Text("Сохранить имя")

@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -66,7 +67,8 @@ fun OfflineCalculators(
     // later navigations and reads the current palette through rememberUpdatedState.
     LaunchedEffect(web.value, palette) { web.value?.evaluateJavascript(palette.webThemeScript(), null) }
     val whiskyWeb = remember { mutableStateOf<WebView?>(null) }
-    LaunchedEffect(whiskyWeb.value) {
+    val whiskyLoads = remember { mutableIntStateOf(0) }
+    LaunchedEffect(whiskyWeb.value, whiskyLoads.intValue) {
         val view = whiskyWeb.value ?: return@LaunchedEffect
         val preferences = view.context.getSharedPreferences("whisky_catalog", Context.MODE_PRIVATE)
         // Show the cached catalog first, then replace it with a fresh one.
@@ -170,10 +172,10 @@ fun OfflineCalculators(
                         }
                         override fun onPageFinished(view: WebView, url: String?) {
                             pageFinished.onPageFinished(view, url.orEmpty())
-                            // Reloading whisky.html sets the same view, an unchanged state value,
-                            // so the catalog effect does not restart. Leaving the page sets null,
-                            // which cancels a running fetch.
+                            // Every finished load of whisky.html, a reload included, restarts the
+                            // catalog effect. Leaving the page sets null, which cancels a running fetch.
                             whiskyWeb.value = if (url?.substringBefore('#') == LocalWhisky) view else null
+                            if (whiskyWeb.value != null) whiskyLoads.intValue++
                         }
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             val uri = request.url

@@ -110,13 +110,22 @@ class DemoStoreTest {
         assertEquals(38, stub.stock("pale-malt"))
     }
 
-    @Test fun profileNameIsKeptOnTheServer() {
+    @Test fun profileNameIsKeptOnTheServerWithPushConsent() {
         val model = MainModel(app)
-        model.saveProfile("Иван Петрович", false)
+        model.saveProfile("Иван Петрович", true)
         waitFor { model.state.value.savedProfile }
+        compose.skipIntro()
+        tap("Тестовый магазин")
+        compose.onNodeWithText("Демо-профиль").performClick()
+        compose.waitForText("Иван Петрович")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Иван")
+        tap("Сохранить имя")
+        compose.waitForText("Настройки сохранены")
         val again = MainModel(app)
         again.loadProfile()
-        waitFor { again.state.value.profile.name == "Иван Петрович" }
+        waitFor { again.state.value.profile.name == "Иван" }
+        assertEquals(true, again.state.value.profile.pushConsent)
     }
 
     @Test fun serverErrorsReachTheStoreAsTheCodeWordsThem() {
