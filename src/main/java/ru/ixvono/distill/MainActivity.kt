@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         news = AppNews(this)
         // A recreated activity gets the same intent again, so only a fresh start counts it;
         // otherwise a rotation would reopen the inbox.
-        if (savedInstanceState == null && intent?.action == "ru.ixvono.distill.OPEN_NEWS") inboxRequest++
+        if (savedInstanceState == null && intent?.action == OPEN_NEWS) inboxRequest++
         enableEdgeToEdge()
         // Only a fresh start (no saved instance) plays the intro animation.
         showIntro = savedInstanceState == null && animationsEnabled()
@@ -157,6 +157,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.action == "ru.ixvono.distill.OPEN_NEWS") inboxRequest++
+        if (intent.action == OPEN_NEWS) inboxRequest++
     }
 }

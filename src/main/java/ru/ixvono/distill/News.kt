@@ -51,12 +51,12 @@ class AppNews(context: Context) {
     private val installedManifest by lazy {
         try {
             val manifest = app.assets.open("release-notes.json").bufferedReader().use { JSONObject(it.readText()) }
-            manifest.takeIf { it.optString("version") == "0.2.39" }
+            manifest.takeIf { it.optString("version") == BuildConfig.VERSION_NAME }
         } catch (e: IOException) { null } catch (e: JSONException) { null }
     }
     val installedNotes by lazy { installedManifest?.let(JSONObject::notes).orEmpty() }
     var showInstalledHighlights by mutableStateOf(
-        preferences.getInt("dismissed_highlights_version", 0) < 41 &&
+        preferences.getInt("dismissed_highlights_version", 0) < BuildConfig.VERSION_CODE &&
             installedManifest?.optBoolean("showOnStartup") == true &&
             installedNotes.isNotEmpty() &&
             app.installedAsUpdate()
@@ -86,7 +86,7 @@ class AppNews(context: Context) {
     var checkMessage by mutableStateOf<String?>(null)
         private set
     fun dismissInstalledHighlights() {
-        preferences.edit().putInt("dismissed_highlights_version", 41).apply()
+        preferences.edit().putInt("dismissed_highlights_version", BuildConfig.VERSION_CODE).apply()
         showInstalledHighlights = false
     }
 
@@ -94,9 +94,9 @@ class AppNews(context: Context) {
         (if (testUnread) 1 else 0) +
         (if (latestArticle?.key?.let { it != seenArticle } == true) 1 else 0)
 
-    fun changeUpdates(value: Boolean) { updates = value; preferences.edit().putBoolean("updates", value).apply(); if (!value) notifications.cancel(220); scheduleReleaseChecks() }
+    fun changeUpdates(value: Boolean) { updates = value; preferences.edit().putBoolean("updates", value).apply(); if (!value) notifications.cancel(UPDATE_NOTIFICATION); scheduleReleaseChecks() }
     fun scheduleReleaseChecks() = ReleaseCheckService.schedule(app, (updates || articleAlerts) && PushDevice.permission(app))
-    fun changeArticleAlerts(value: Boolean) { articleAlerts = value; preferences.edit().putBoolean("article_alerts", value).apply(); if (!value) notifications.cancel(223); scheduleReleaseChecks() }
+    fun changeArticleAlerts(value: Boolean) { articleAlerts = value; preferences.edit().putBoolean("article_alerts", value).apply(); if (!value) notifications.cancel(ARTICLE_NOTIFICATION); scheduleReleaseChecks() }
     fun shouldAskForUpdatePermission(): Boolean {
         val needsPermission = updates && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !preferences.contains("updates") && !preferences.getBoolean("asked_update_permission", false) &&
@@ -111,20 +111,20 @@ class AppNews(context: Context) {
         if (!PushDevice.permission(app)) return
         testReceived = true; testUnread = true
         preferences.edit().putBoolean("test_received", true).putBoolean("test_unread", true).apply()
-        post(221, "Проверка уведомлений", "Дымок. Уведомление доставлено на этот телефон.")
+        post(TEST_NOTIFICATION, "Проверка уведомлений", "Дымок. Уведомление доставлено на этот телефон.")
     }
 
     suspend fun checkRelease(manual: Boolean = false) {
         if (checking) return
         checking = true; checkMessage = null
         try {
-            val found = withContext(Dispatchers.IO) { fetchRelease() }.takeIf { newerVersion(it.version, "0.2.39") }
+            val found = withContext(Dispatchers.IO) { fetchRelease() }.takeIf { newerVersion(it.version, BuildConfig.VERSION_NAME) }
             release = found?.version; releaseNotes = found?.notes.orEmpty()
             if (manual) checkMessage = if (release == null) "Установлена актуальная версия" else "Доступна версия $release"
             release?.let { version ->
                 if (preferences.getBoolean("updates", true) && PushDevice.permission(app) && preferences.getString("notified", null) != version) {
-                    val details = releaseNotes.joinToString("\n") { "$it" }
-                    post(220, "Доступно обновление Дымок", if (details.isEmpty()) "Версия $version готова к загрузке." else "Версия $version\n$details")
+                    val details = releaseNotes.joinToString("\n")
+                    post(UPDATE_NOTIFICATION, "Доступно обновление Дымок", if (details.isEmpty()) "Версия $version готова к загрузке." else "Версия $version\n$details")
                     preferences.edit().putString("notified", version).apply()
                 }
             }
@@ -150,7 +150,7 @@ class AppNews(context: Context) {
             preferences.getString("article_notified_key", null) == newest.key ||
             !preferences.getBoolean("article_alerts", true) ||
             !PushDevice.permission(app)) return
-        post(223, "Новая статья Дымка", newest.title)
+        post(ARTICLE_NOTIFICATION, "Новая статья Дымка", newest.title)
         preferences.edit().putLong("article_notified_at", newest.publishedAt).putString("article_notified_key", newest.key).apply()
     }
 
@@ -202,7 +202,7 @@ class AppNews(context: Context) {
             notifications.createNotificationChannel(channel)
             Notification.Builder(app, channelId)
         } else @Suppress("DEPRECATION") Notification.Builder(app).setDefaults(if (sound) Notification.DEFAULT_SOUND else 0).setPriority(if (sound) Notification.PRIORITY_HIGH else Notification.PRIORITY_LOW)
-        val intent = Intent(app, MainActivity::class.java).setAction("ru.ixvono.distill.OPEN_NEWS").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val intent = Intent(app, MainActivity::class.java).setAction(OPEN_NEWS).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pending = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         notifications.notify(id, builder.setSmallIcon(R.drawable.ic_mangal).setContentTitle(title).setContentText(body.replace('\n', ' ')).setStyle(Notification.BigTextStyle().bigText(body)).setContentIntent(pending).setAutoCancel(true).build())
     }
@@ -222,9 +222,7 @@ fun InstalledHighlights(news: AppNews) {
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                // This version text is repeated in the settings and inbox cards and must be
-                // changed together with them.
-                Text("Версия 0.2.39", style = MaterialTheme.typography.labelLarge)
+                Text("Версия ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.labelLarge)
                 news.installedNotes.forEach { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Text("•", color = pine); Text(it, Modifier.weight(1f)) } }
             }
         }
@@ -263,13 +261,13 @@ fun AppSettings(news: AppNews, onCheck: () -> Unit) {
         Button({ allowNotifications(c, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, true) }) { Text("Проверить уведомления и звук") }
         if (needsSettings) Text("Разрешите уведомления в настройках Android.")
     }
-    InfoCard("Версия приложения", "0.2.39") {
+    InfoCard("Версия приложения", BuildConfig.VERSION_NAME) {
         // Disabled while a check runs, so checks do not overlap.
         TextButton(onCheck, enabled = !news.checking) { Text("Проверить обновление") }
         news.checkMessage?.let { Text(it) }
     }
     if (news.installedNotes.isNotEmpty()) {
-        InfoCard("Что нового", "Версия 0.2.39") {
+        InfoCard("Что нового", "Версия ${BuildConfig.VERSION_NAME}") {
             news.installedNotes.forEach { Text("• $it") }
         }
     }
@@ -310,7 +308,7 @@ fun AppInbox(news: AppNews, openArticle: (String) -> Unit, onSettings: () -> Uni
         Button({ link.openUri("https://downloads.example/app/download.php?v=$version") }) { Text("Скачать") }
     } }
     if (news.testReceived) InfoCard("Проверка уведомлений", "Уведомление доставлено на этот телефон.")
-    if (news.installedNotes.isNotEmpty()) InfoCard("Что нового", "Установлена версия 0.2.39") { news.installedNotes.forEach { Text("• $it") } }
+    if (news.installedNotes.isNotEmpty()) InfoCard("Что нового", "Установлена версия ${BuildConfig.VERSION_NAME}") { news.installedNotes.forEach { Text("• $it") } }
     else if (news.release == null && !news.testReceived && news.latestArticle == null)
         InfoCard("Пока нет уведомлений", "Здесь появятся новости приложения.")
     TextButton(onSettings) { Text("Настройки") }

@@ -215,14 +215,14 @@ fun OfflineCalculators(
 
 internal fun calculatorFeedbackPath(raw: String): String? {
     if (raw.length > 6_000) return null
-    val input = runCatching { org.json.JSONObject(raw) }.getOrNull() ?: return null
+    val input = runCatching { JSONObject(raw) }.getOrNull() ?: return null
     val calculator = input.optString("calculator")
     // Only these calculator ids produce a feedback link; any other value, bad JSON or input over
     // 6000 chars gives null.
     if (!calculator.matches(Regex("calc-[0-9]{1,3}|tincture|fruit-brix-temperature|wine-(so2(-balance|-solution|-iodometry)?|acid-ph|yan|pearson|blend|tank)"))) return null
     // Title and data are truncated to 150 and 2500 chars. The JSON travels in the fragment of a
     // relative path.
-    val query = org.json.JSONObject().put("calculator", input.optString("calculator")).put("title", input.optString("title").take(150)).put("data", input.optString("data").take(2_500)).put("version", "0.2.39")
+    val query = JSONObject().put("calculator", calculator).put("title", input.optString("title").take(150)).put("data", input.optString("data").take(2_500)).put("version", BuildConfig.VERSION_NAME)
     return Uri.parse(APP_FEEDBACK_PATH).buildUpon().fragment(query.toString()).build().toString()
 }
 
