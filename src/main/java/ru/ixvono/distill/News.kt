@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -230,7 +231,7 @@ fun InstalledHighlights(news: AppNews) {
 }
 @Composable
 fun AppSettings(news: AppNews, onCheck: () -> Unit) {
-    val c = LocalContext.current
+    val context = LocalContext.current
     var needsSettings by remember { mutableStateOf(false) }
     var testAfterGrant by remember { mutableStateOf(false) }
     // Called with whether the permission was granted. A denial shows the settings hint. Release
@@ -244,21 +245,21 @@ fun AppSettings(news: AppNews, onCheck: () -> Unit) {
         // test notification.
         testAfterGrant = false
     }
-    var usageEnabled by remember { mutableStateOf(CalculatorUsage.enabled(c)) }
+    var usageEnabled by remember { mutableStateOf(CalculatorUsage.enabled(context)) }
     Heading("Настройки", "Уведомления приложения")
     InfoCard("Статистика использования", "При согласии отправляем только названия открытых калькуляторов и число открытий.") {
-        NewsSwitch("Делиться статистикой", usageEnabled) { usageEnabled = it; CalculatorUsage.setEnabled(c, it) }
+        NewsSwitch("Делиться статистикой", usageEnabled) { usageEnabled = it; CalculatorUsage.setEnabled(context, it) }
     }
     InfoCard("Уведомления", "При включённых уведомлениях приложение проверяет обновления и в фоне.") {
         NewsSwitch("Обновления приложения", news.updates) {
             news.changeUpdates(it)
             // The permission flow runs only when a switch is turned on. Turning it off leaves the
             // permission untouched.
-            if (it) allowNotifications(c, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, false)
+            if (it) allowNotifications(context, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, false)
         }
-        NewsSwitch("Новые статьи", news.articleAlerts) { news.changeArticleAlerts(it); if (it) allowNotifications(c, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, false) }
+        NewsSwitch("Новые статьи", news.articleAlerts) { news.changeArticleAlerts(it); if (it) allowNotifications(context, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, false) }
         NewsSwitch("Звук", news.sound, news::changeSound)
-        Button({ allowNotifications(c, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, true) }) { Text("Проверить уведомления и звук") }
+        Button({ allowNotifications(context, news, onCheck, permission, { needsSettings = it }, { testAfterGrant = it }, true) }) { Text("Проверить уведомления и звук") }
         if (needsSettings) Text("Разрешите уведомления в настройках Android.")
     }
     InfoCard("Версия приложения", BuildConfig.VERSION_NAME) {
@@ -273,14 +274,14 @@ fun AppSettings(news: AppNews, onCheck: () -> Unit) {
     }
 }
 // With notifications allowed runs the test or the check; otherwise asks for the permission or points to system settings.
-private fun allowNotifications(c: android.content.Context, news: AppNews, onCheck: () -> Unit, permission: androidx.activity.result.ActivityResultLauncher<String>, denied: (Boolean) -> Unit, afterGrant: (Boolean) -> Unit, test: Boolean) {
+private fun allowNotifications(context: Context, news: AppNews, onCheck: () -> Unit, permission: ActivityResultLauncher<String>, denied: (Boolean) -> Unit, afterGrant: (Boolean) -> Unit, test: Boolean) {
     // When PushDevice.permission is false, a request is made only on API 33+ while
     // POST_NOTIFICATIONS is still ungranted. On older Android, or when it is already granted, a
     // request cannot help, so the settings hint is shown instead.
-    if (PushDevice.permission(c)) {
+    if (PushDevice.permission(context)) {
         denied(false)
         if (test) news.test() else onCheck()
-    } else if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+    } else if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         // Stored before launching so the result callback knows whether the test button started the
         // request.
         afterGrant(test)
