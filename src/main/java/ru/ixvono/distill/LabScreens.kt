@@ -51,6 +51,7 @@ import androidx.lifecycle.compose.currentStateAsState
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 import ru.ixvono.calculators.Calculator
+import ru.ixvono.calculators.Calculators
 import ru.ixvono.data.Banner
 
 /**
@@ -255,23 +256,22 @@ private suspend fun loadBanner(model:MainModel,category:String):Result<Banner?> 
     val uriHandler = LocalUriHandler.current
     // Keyed by calc.id, so opening another calculator resets the inputs to its examples. Index i
     // of this list matches calc.fields[i].
-    val v = rememberSaveable(calc.id) { mutableStateOf(ArrayList(calc.fields.map { it.example })) }
-    val o = rememberSaveable(calc.id) { mutableStateOf(false) }
+    val inputs = rememberSaveable(calc.id) { mutableStateOf(ArrayList(calc.fields.map { it.example })) }
+    val showResult = rememberSaveable(calc.id) { mutableStateOf(false) }
     Eyebrow("${calc.category.uppercase()}  /  ${if(calc.ready)"ОФЛАЙН" else "В ПЛАНЕ"}")
     Heading(calc.title,calc.description.ifBlank{"Формула ещё не перенесена и не проверена."})
     if(!calc.ready) InfoCard("Ожидает переноса","Расчёт появится после проверки исходной формулы и контрольных примеров.")
     else {
-        c@ for (unused in 0 until 0) break@c
         calc.fields.forEachIndexed { i, f ->
             OutlinedTextField(
-                value = v.value[i],
+                value = inputs.value[i],
                 onValueChange = { value ->
                     // Longer input is ignored; editing hides the previous result.
                     if (value.length <= 26) {
                         // A changed copy is assigned because mutating the held list in place would
                         // not notify the state, and the field would not redraw.
-                        v.value = ArrayList(v.value).also { it[i] = value }
-                        o.value = false
+                        inputs.value = ArrayList(inputs.value).also { it[i] = value }
+                        showResult.value = false
                     }
                 },
                 label = { Text(f.label) },
@@ -279,37 +279,37 @@ private suspend fun loadBanner(model:MainModel,category:String):Result<Banner?> 
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
         }
-        Button(onClick = { o.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Рассчитать") }
+        Button(onClick = { showResult.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Рассчитать") }
         // This runs during composition, so the result is recomputed on each recomposition while
         // shown. An exception is shown as its message, or a generic hint when it has none.
-        if(o.value) calc.runCatching { calc.calculate(v.value) }.onSuccess { r ->
+        if(showResult.value) runCatching { calc.calculate(inputs.value) }.onSuccess { readings ->
             Surface(shape=RoundedCornerShape(19.dp), color=heroColor, contentColor=Color.White) {
                 Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement=Arrangement.spacedBy(10.dp)){
-                    Eyebrow("РЕЗУЛЬТАТ",copper); r.forEach{Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp)){Text(it.label,Modifier.weight(1f),color=Color(0xFFE0EAE1));Text("${it.display()} ${it.unit}",fontWeight=FontWeight.Bold)}}
+                    Eyebrow("РЕЗУЛЬТАТ",copper); readings.forEach{Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp)){Text(it.label,Modifier.weight(1f),color=Color(0xFFE0EAE1));Text("${it.display()} ${it.unit}",fontWeight=FontWeight.Bold)}}
                 }
             }
         }.onFailure {Text(it.message?:"Проверьте данные",color=MaterialTheme.colorScheme.error)}
         // Failure to open the page is ignored without feedback.
-        TextButton({ runCatching { uriHandler.openUri("https://shop.example/samogon/#${calc.id}") } }){Text("Страница калькулятора")}
+        TextButton({ runCatching { uriHandler.openUri("${Calculators.SOURCE}#${calc.id}") } }){Text("Страница калькулятора")}
     }
     BannerSlot(calc.category,model,openProduct)
 }
 @Composable private fun BannerSlot(category:String,model:MainModel,openProduct:(String)->Unit){
     // Keyed by category, so switching category drops the previous banner and its visibility.
-    val b=remember(category){mutableStateOf<Banner?>(null)}
+    val banner=remember(category){mutableStateOf<Banner?>(null)}
     val visible=remember(category){mutableStateOf(false)}
     val owner=LocalLifecycleOwner.current
     val resumed=owner.lifecycle.currentStateAsState()
     // This reloads on every resume. Clearing first hides the old banner while loading, and a
     // failed load leaves the slot empty.
-    LaunchedEffect(category,owner.lifecycle){owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED){b.value=null;b.value=loadBanner(model,category).getOrNull()}}
-    b.value?.let{banner->
+    LaunchedEffect(category,owner.lifecycle){owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED){banner.value=null;banner.value=loadBanner(model,category).getOrNull()}}
+    banner.value?.let{shown->
         // A view is counted after the banner has stayed visible on a resumed screen for a moment.
-        LaunchedEffect(banner.id,visible.value,resumed.value){
+        LaunchedEffect(shown.id,visible.value,resumed.value){
             // Any change of banner, visibility or lifecycle state cancels this effect, and the 350
             // ms wait with it. A quick scroll past or a pause therefore records nothing. Each new
             // visible-and-resumed period records one more view.
-            if(visible.value&&resumed.value==Lifecycle.State.RESUMED){delay(350);model.track(banner,"view")}
+            if(visible.value&&resumed.value==Lifecycle.State.RESUMED){delay(350);model.track(shown,"view")}
         }
         Column(Modifier.onGloballyPositioned{
             // Visible when at least half of the banner's height is inside the window.
@@ -320,7 +320,7 @@ private suspend fun loadBanner(model:MainModel,category:String):Result<Banner?> 
             visible.value=r.bottom-r.top>=it.size.height*.5f&&r.right-r.left>0
         },verticalArrangement=Arrangement.spacedBy(7.dp)){
             Eyebrow("ПРЕДЛОЖЕНИЕ  /  ДЕМО")
-            Tile(banner.title,banner.body,"↗") { model.track(banner,"click"); openProduct(banner.productId) }
+            Tile(shown.title,shown.body,"↗") { model.track(shown,"click"); openProduct(shown.productId) }
         }
     }
 }
