@@ -71,9 +71,8 @@ class MainModel(app: Application) : AndroidViewModel(app) {
      * Любую сетевую ошибку глотаем — локальные данные уже на экране.
      */
     fun refresh() {
-        val running = refreshJob
         // A refresh that is still running is not restarted.
-        if (running != null && running.isActive) return
+        if (refreshJob?.isActive == true) return
         refreshJob = viewModelScope.launch {
             _state.update { it.copy(refreshing = true, error = null) }
             val cached = safe { repo.localCatalog() }
@@ -188,10 +187,7 @@ class MainModel(app: Application) : AndroidViewModel(app) {
     suspend fun homeOffers(): List<Banner>? = safe { repo.homeOffers() }
 
     /** Отправляет заявку на рекламу; true, если запрос прошёл. */
-    suspend fun sendAdInquiry(inquiry: AdInquiry): Boolean {
-        val sent = safe { repo.sendInquiry(inquiry) }
-        return sent != null
-    }
+    suspend fun sendAdInquiry(inquiry: AdInquiry): Boolean = safe { repo.sendInquiry(inquiry) } != null
 
     /** Отмечает просмотр или клик баннера для статистики в кабинете рекламодателя. */
     fun track(banner: Banner, kind: String) {
