@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import ru.ixvono.distill.`ComposableSingletons$ArticlePdfDialogKt` as Labels
+import ru.ixvono.distill.ComposableSingletonsArticlePdfDialog as Labels
 
 /**
  * PDF из блога магазина: страницы по одной (← →), «Скачать PDF» открывает файл в браузере.
@@ -60,13 +60,13 @@ fun ArticlePdfDialog(path: String, onDismiss: () -> Unit) {
                     else Text(if (page?.isFailure == true) "Не удалось показать PDF. Его можно скачать." else "Загрузка PDF…", color = muted)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                    TextButton({ index -= 1 }, enabled = index > 0, content = Labels.`lambda$-922966241`)
+                    TextButton({ index -= 1 }, enabled = index > 0, content = Labels.previousPageLabel)
                     Text(if (count > 0) "${index + 1} / $count" else "")
-                    TextButton({ index += 1 }, enabled = index < count - 1, content = Labels.`lambda$986851464`)
+                    TextButton({ index += 1 }, enabled = index < count - 1, content = Labels.nextPageLabel)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    TextButton({ runCatching { uriHandler.openUri(path) } }, content = Labels.`lambda$-2004960509`)
-                    TextButton(onDismiss, content = Labels.`lambda$759380570`)
+                    TextButton({ runCatching { uriHandler.openUri(path) } }, content = Labels.downloadPdfLabel)
+                    TextButton(onDismiss, content = Labels.closeLabel)
                 }
             }
         }

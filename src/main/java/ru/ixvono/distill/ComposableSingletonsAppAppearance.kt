@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AppAppearanceKt` {
+object ComposableSingletonsAppAppearance {
 
     /**
      * The RowScope receiver lets this be passed directly as a Button content slot.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda here is created once and shared, so every use passes the same instance.
  */
-object `ComposableSingletons$AppGuideKt` {
+object ComposableSingletonsAppGuide {
 
     /**
      * RowScope labels match the Button content slot signature, so they can be passed directly.

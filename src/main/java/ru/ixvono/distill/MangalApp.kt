@@ -47,7 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ru.ixvono.calculators.Calculators
-import ru.ixvono.distill.`ComposableSingletons$AppGuideKt` as Guide
+import ru.ixvono.distill.ComposableSingletonsAppGuide as Guide
 import ru.ixvono.distill.ComposableSingletonsMainActivity as Bar
 
 /**

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one instance is shared by every caller; editing a label changes
  * it everywhere it is used.
  */
-internal object `ComposableSingletons$AppNewsKt` {
-  internal val `lambda$-513046357`: @Composable RowScope.() -> Unit = @Composable {
+internal object ComposableSingletonsAppNews {
+  internal val understoodLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Понятно",
     )
@@ -19,43 +19,43 @@ internal object `ComposableSingletons$AppNewsKt` {
    * No RowScope receiver here, so this fits a plain () -> Unit slot rather than Row-scoped
    * content.
    */
-  internal val `lambda$698993855`: @Composable () -> Unit = @Composable {
+  internal val whatsNewTitle: @Composable () -> Unit = @Composable {
     Text(
         text = "Что нового",
     )
   }
 
-  internal val `lambda$1076234567`: @Composable RowScope.() -> Unit = @Composable {
+  internal val openInGooglePlayLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Открыть в Google Play",
     )
   }
 
-  internal val `lambda$1701887064`: @Composable RowScope.() -> Unit = @Composable {
+  internal val testNotificationLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Проверить уведомление",
     )
   }
 
-  internal val `lambda$-176838646`: @Composable RowScope.() -> Unit = @Composable {
+  internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Проверить обновления",
     )
   }
 
-  internal val `lambda$2064380382`: @Composable RowScope.() -> Unit = @Composable {
+  internal val readArticleLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Читать статью",
     )
   }
 
-  internal val `lambda$-848154434`: @Composable RowScope.() -> Unit = @Composable {
+  internal val refreshLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Обновить",
     )
   }
 
-  internal val `lambda$-1421137585`: @Composable RowScope.() -> Unit = @Composable {
+  internal val notificationSettingsLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Настройки уведомлений",
     )
