@@ -1,6 +1,6 @@
 package ru.ixvono.data
 
 /**
- * Private at top level, so visible only inside this file.
+ * The reply of catalog.php to a product query.
  */
 data class ProductResponse(val product: BitrixProduct)
